@@ -50,8 +50,9 @@ public final class DetailsPreferencePage extends FieldEditorPreferencePage
     };
 
     public DetailsPreferencePage() {
-        // FLAT lays editors out directly; the groups are added by hand in createFieldEditors.
-        super(FLAT);
+        // GRID keeps one field editor parent and calls adjustGridLayout; the groups are added by
+        // hand in createFieldEditors.
+        super(GRID);
     }
 
     @Override

@@ -62,7 +62,7 @@ public final class PreferencePage extends FieldEditorPreferencePage
     private Map<String, String> saved;
 
     public PreferencePage() {
-        super(FLAT);
+        super(GRID);
         String version = Activator.version();
         setDescription(Texts.get("prefMainDescription")
                 + (version.isEmpty() ? "" : "   —   v" + version));
