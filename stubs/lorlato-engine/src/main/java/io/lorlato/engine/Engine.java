@@ -38,6 +38,7 @@ public final class Engine {
     public final Packages packages = new Packages(projects);
     public final Feedback feedback = new Feedback(projects);
     public final Reviewer reviewer;
+    private final SvnHistory svnHistory = new SvnHistory(projects);
     private volatile boolean shutdown;
 
     public Engine(JsonRpcConnection rpc, String locale) {
@@ -59,8 +60,20 @@ public final class Engine {
         on("review/run", ReviewRequest.class, reviewer::run);
         on("report/render", Messages.ReportRenderParams.class, this::renderReport);
         on("rules/status", Messages.ProjectRef.class, p -> packages.status(p.projectId));
+        on("rules/validate", Messages.RulePackageParams.class,
+                p -> packages.validate(Packages.folder(p.path), p.projectId, p.localDraft));
+        on("rules/import", Messages.RulePackageParams.class, p -> packages.importPackage(p, rpc));
+        on("rules/rollback", Messages.ActivateParams.class, p -> packages.rollback(p, rpc));
         on("suppression/inlineText", Messages.InlineSuppressionParams.class, Suppressions::inlineText);
         on("feedback/record", Messages.FeedbackParams.class, feedback::record);
+        Bug2Rule bug2rule = new Bug2Rule(projects, packages);
+        on("bug2rule/templates", JsonNode.class, p -> Bug2RuleTemplates.catalog());
+        on("bug2rule/context", JsonNode.class, bug2rule::context);
+        on("bug2rule/recommend", JsonNode.class, bug2rule::recommend);
+        on("bug2rule/generate", JsonNode.class, bug2rule::generate);
+        on("bug2rule/validate", Messages.Bug2RuleStepParams.class, bug2rule::validate);
+        on("bug2rule/history", JsonNode.class, svnHistory::history);
+        on("bug2rule/revision", JsonNode.class, svnHistory::revision);
     }
 
     /** Binds a method whose params are read as {@code type}; unreadable or missing params are the caller's error. */

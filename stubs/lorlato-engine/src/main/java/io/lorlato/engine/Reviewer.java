@@ -109,11 +109,43 @@ public final class Reviewer {
     }
 
     /**
-     * SVN_BASE_TO_SNAPSHOT: to be built on {@link #snapshot} and {@link #analyse} run once over the working
-     * copy and once over BASE, reporting the snapshot's findings that BASE lacks and BASE's that are gone.
+     * SVN_BASE_TO_SNAPSHOT: {@link #snapshot} of the locally changed files and the unsaved buffers, and
+     * {@link #analyse} run once over it and once over BASE (read as {@link SvnReview} says), reporting the
+     * snapshot's findings that BASE lacks, BASE's that are gone, and the callers of the changed methods.
      */
-    ReviewResult svnBaseToSnapshot(ReviewRequest request, Projects.Project project) {
-        return failed("UNSUPPORTED_MODE", "SVN_BASE_TO_SNAPSHOT reviews are not available in this engine yet");
+    ReviewResult svnBaseToSnapshot(ReviewRequest request, Projects.Project project) throws InterruptedException {
+        SvnReview svn;
+        try {
+            svn = SvnReview.read(project, request);
+        } catch (IOException e) {
+            return failed("SVN_UNREADABLE", "the svn command line cannot read the working copy: " + e.getMessage());
+        }
+        Progress progress = progress(request.requestId);
+        List<String> changed = svn.changed();
+        // An empty path list would mean the whole project: no local changes means nothing to read.
+        Snapshot snapshot = changed.isEmpty() ? new Snapshot() : snapshot(project, changed, request.buffers, progress);
+        Map<String, String> bases = svn.bases(snapshot);
+        List<Packages.EffectiveRule> rules = packages.effective(project.id);
+        Analysis now = analyse(project, rules, snapshot.texts, request.requestId, progress);
+        // BASE runs under no request id: the plug-in drops its progress, the snapshot's drives the bar.
+        Analysis base = analyse(project, rules, bases, request.requestId + "/base", progress(null));
+
+        ReviewResult r = new ReviewResult();
+        r.svnClient = svn.client;
+        r.coverage = snapshot.coverage;
+        r.coverage.rulesExecuted = now.rulesExecuted;
+        r.errors.addAll(snapshot.errors);
+        r.errors.addAll(now.errors);
+        r.findings = SvnReview.notIn(now.findings, base.findings);
+        r.resolvedFindings = SvnReview.notIn(base.findings.stream().filter(f -> f.effective).toList(), now.findings);
+        r.resolvedGroups = SvnReview.groups(r.resolvedFindings);
+        rules.forEach(rule -> r.rules.rules.add(rule.ref()));
+        r.testHints = Hints.tests(project, snapshot.texts.keySet(), now.sources);
+        if (request.includeImpact) {
+            r.impact = Hints.impact(SvnReview.changedMethods(now.sources, bases), javaSources(project, now.sources));
+        }
+        finish(r);
+        return r;
     }
 
     private static ReviewResult failed(String code, String message) {
