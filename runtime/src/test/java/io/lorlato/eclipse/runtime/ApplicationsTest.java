@@ -130,7 +130,7 @@ class ApplicationsTest {
                 "annotation in the editor");
         // The SVN review from the view lists the new MD5 finding and the array finding the working copy fixed.
         String after = reviews.lines("view review: after, shown again: ").get(0);
-        assertTrue(after.startsWith("1 listed; Resolved since the older revision (1): 1 rows"), after);
+        assertTrue(after.contains(": 1 listed; Resolved since the older revision (1): 1 rows;"), after);
     }
 
     @Test
