@@ -361,13 +361,15 @@ public final class RulesPreferencePage extends PreferencePage implements IWorkbe
      * errors left over from the replaced editor values are cleared too.
      */
     private void reloadSettings() {
+        // The reload is posted, so it can run after OK has stored the settings and closed the page.
+        if (viewer == null || viewer.getControl().isDisposed()) {
+            return;
+        }
         // Unsaved edits in the table are discarded in favour of the stored values.
         settings.clear();
         settings.putAll(Preferences.ruleSettings());
         setErrorMessage(null);
-        if (viewer != null && !viewer.getControl().isDisposed()) {
-            viewer.refresh();
-        }
+        viewer.refresh();
     }
 
     /** The project the table starts with: one with review results, else the alphabetically first open one. */
