@@ -94,7 +94,7 @@ final class Bug2RuleTemplates {
             defaults().forEach((k, v) -> defaults.put(k, v instanceof Collection<?> c ? String.join(",",
                     c.stream().map(String::valueOf).toList()) : v));
             e.put("defaultParameters", defaults);
-            e.put("parameters", parameters.stream().map(Rule.Parameter::info).toList());
+            e.put("parameters", parameters);
             e.put("needsCounterExample", counterHint != null);
             return e;
         }

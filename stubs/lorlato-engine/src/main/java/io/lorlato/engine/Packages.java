@@ -116,7 +116,7 @@ public final class Packages {
             i.title = rule.title;
             i.enabled = true;
             i.severity = rule.severity;
-            rule.parameters.forEach(p -> i.parameterSpecs.add(p.info()));
+            i.parameterSpecs.addAll(rule.parameters);
             i.packageParameters.putAll(rule.defaults());
             i.valueSources.putAll(sources);
             i.ruleVersion = rule.ruleVersion;

@@ -57,30 +57,12 @@ public final class Rule {
     public Rule() {
     }
 
-    /** A parameter spec of the manifest; {@code default} is the package's value. */
-    public static final class Parameter {
-        public String name;
-        public String type;
-        public List<String> allowedValues = new ArrayList<>();
-        public Long min;
-        public Long max;
-        public String description;
+    /** A parameter spec of the manifest: the spec the plug-in's rule tables show, and {@code default}, the package's value. */
+    public static final class Parameter extends EngineCapabilities.ParameterInfo {
         @JsonProperty("default")
         public Object defaultValue;
 
         public Parameter() {
-        }
-
-        /** The spec as the plug-in's rule tables show it. */
-        public EngineCapabilities.ParameterInfo info() {
-            EngineCapabilities.ParameterInfo i = new EngineCapabilities.ParameterInfo();
-            i.name = name;
-            i.type = type;
-            i.allowedValues = new ArrayList<>(allowedValues);
-            i.min = min;
-            i.max = max;
-            i.description = description;
-            return i;
         }
     }
 
