@@ -70,12 +70,9 @@ final class Bug2RuleTemplates {
             r.message = message;
             r.caseId = caseId;
             for (Rule.Parameter spec : parameters) {
-                Rule.Parameter p = new Rule.Parameter();
-                p.name = spec.name;
-                p.type = spec.type;
+                Rule.Parameter p = parameter(spec.name, spec.type, spec.description,
+                        normalize(spec.type, values.get(spec.name)));
                 p.allowedValues = spec.allowedValues;
-                p.description = spec.description;
-                p.defaultValue = normalize(spec.type, values.get(spec.name));
                 r.parameters.add(p);
             }
             return r;
