@@ -417,6 +417,8 @@ public final class EngineClient {
 
     /** Asks the engine to exit and kills it if it does not comply promptly. */
     public synchronized void stop() {
+        // STOPPED before the process ends, so the exit hook does not take this exit for a failure.
+        setState(State.STOPPED);
         // Graceful shutdown waits up to 2 s for the reply, then sends exit. Failures are ignored
         // because destroy() follows regardless.
         if (rpc != null && !rpc.isClosed()) {
@@ -427,7 +429,6 @@ public final class EngineClient {
             }
         }
         destroy();
-        setState(State.STOPPED);
     }
 
     private void destroy() {

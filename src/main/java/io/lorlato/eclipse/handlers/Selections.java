@@ -91,9 +91,10 @@ final class Selections {
                 }
             }
         }
-        // sets -> lists; whole projects map to an empty list
+        // sets -> lists; whole projects map to an empty list, projects with nothing reviewable selected to none
         Map<IProject, List<IFile>> out = new LinkedHashMap<>();
         for (var e : map.entrySet()) {
+            if (e.getValue().isEmpty() && !whole.contains(e.getKey())) continue;
             // Whole projects get an empty list even when files of theirs were collected.
             out.put(e.getKey(), whole.contains(e.getKey()) ? List.of() : new ArrayList<>(e.getValue()));
         }

@@ -152,6 +152,13 @@ class JobsTest {
                 + " after saving, markers of the rule 2 -> 1");
     }
 
+    /** A folder with nothing reviewable starts no review of its project; one with Java files reviews them. */
+    @Test
+    void reviewOfAFolder() {
+        line("review folder", "docs/ holding notes\\.txt -> 0 review\\(s\\), markers 0; src/demo/ -> 1 review\\(s\\),"
+                + " markers [1-9]\\d*");
+    }
+
     /** SaveTrigger: one review once a burst of saves settles, none past the file cap, none when turned off. */
     @Test
     void reviewOnSave() {
@@ -183,7 +190,8 @@ class JobsTest {
 
     @Test
     void languageSwitchRelabelsViewsAndCommands() {
-        line("language", "zh after choosing 中文 shows \\[LorlaTo .*\\]; the Chinese texts true");
+        line("language", "zh after choosing 中文 shows \\[LorlaTo .*\\]; the Chinese texts true;"
+                + " the engine stopped, FAILED on the way false, the findings STALE false");
     }
 
     @Test
