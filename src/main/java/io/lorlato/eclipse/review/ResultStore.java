@@ -74,6 +74,15 @@ public final class ResultStore {
         }
     }
 
+    /** Marks one project's result stale, if there is one, and notifies. */
+    public void markStale(String project) {
+        Entry e = byProject.get(project);
+        if (e != null) {
+            e.stale = true;
+            listeners.forEach(l -> l.accept(e));
+        }
+    }
+
     public void remove(String project) {
         // Removal notifies no listeners.
         byProject.remove(project);

@@ -501,9 +501,7 @@ public final class ReviewService {
                 schedule(project, new ArrayList<>(files), ReviewMode.SINGLE, false);
             }
             // Marked stale even when no file had findings of the affected rules.
-            if (results.get(project.getName()) != null) {
-                results.get(project.getName()).stale = true;
-            }
+            results.markStale(project.getName());
         } catch (CoreException e) {
             Activator.error("LorlaTo: cannot refresh after rule change", e);
         }

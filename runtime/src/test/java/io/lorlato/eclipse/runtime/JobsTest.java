@@ -76,6 +76,9 @@ class JobsTest {
         Eclipse.sh(tmp, "svn", "commit", "-q", "-m", "compare the shipped state by content", "wc");
         Eclipse.sh(tmp, "svn", "update", "-q", "wc");
         Files.writeString(Files.createDirectories(tmp.resolve("package")).resolve("manifest.json"), PACKAGE);
+        // A package of one more rule, which the stored result has no findings of.
+        Files.writeString(Files.createDirectories(tmp.resolve("unused")).resolve("manifest.json"),
+                PACKAGE.replace("lorlato-java", "lorlato-unused").replace("STRING-EQ", "UNUSED"));
 
         // The test bundle is installed next to the others through a private configuration.
         Path jar = bundle(tmp.resolve("io.lorlato.eclipse.tests.jar"));
@@ -197,7 +200,8 @@ class JobsTest {
     @Test
     void rulesChangedReviewsTheAffectedFilesAgain() {
         line("rules changed", "Import of lorlato-java 1\\.1\\.0 -> [1-9] review\\(s\\) without a command;"
-                + " SR-JAVA-ARRAY-001 markers 1 -> 0, SR-JAVA-STRING-EQ-001 severities \\[2(, 2)*\\] -> \\[1(, 1)*\\]");
+                + " SR-JAVA-ARRAY-001 markers 1 -> 0, SR-JAVA-STRING-EQ-001 severities \\[2(, 2)*\\] -> \\[1(, 1)*\\];"
+                + " import of a rule without findings -> 0 review\\(s\\), the findings STALE true");
     }
 
     @Test
