@@ -201,7 +201,7 @@ final class Svn {
             throws IOException, InterruptedException {
         Path file = project.file(e.path);
         if (!Files.isRegularFile(file) || !ReviewableFiles.byName(e.path) && !(ReviewableFiles.isXml(e.path)
-                && ReviewableFiles.isReviewable(e.path, ReviewableFiles.head(Files.readAllBytes(file), 4096)))) {
+                && ReviewableFiles.isReviewable(e.path, ReviewableFiles.head(Files.readAllBytes(file), 16384)))) {
             return;
         }
         boolean added = "added".equals(e.item) || "replaced".equals(e.item);

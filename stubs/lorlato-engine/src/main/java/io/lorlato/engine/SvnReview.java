@@ -68,7 +68,7 @@ final class SvnReview {
             try {
                 Path file = project.file(e.path);
                 if (Files.isRegularFile(file) && (ReviewableFiles.byName(e.path) || ReviewableFiles.isReviewable(
-                        e.path, ReviewableFiles.head(Files.readAllBytes(file), 4096)))) {
+                        e.path, ReviewableFiles.head(Files.readAllBytes(file), 16384)))) {
                     out.add(e.path);
                 }
             } catch (IOException ex) {
