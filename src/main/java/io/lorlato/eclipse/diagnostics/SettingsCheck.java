@@ -35,6 +35,12 @@ final class SettingsCheck {
         }
         rules.remove("");
         IEclipsePreferences prefs = InstanceScope.INSTANCE.getNode("io.lorlato.eclipse");
+        // The user's own values, given back in the finally block; a null records an absent key.
+        Map<String, ReviewRequest.RuleSetting> ownRules = Preferences.ruleSettings();
+        Map<String, String> own = new LinkedHashMap<>();
+        for (String key : List.of("ruleGroupGeneral", "exclude")) {
+            own.put(key, prefs.get(key, null));
+        }
         try {
             // With no rule ids this step is skipped, but the group and path filter steps still
             // run.
@@ -110,9 +116,15 @@ final class SettingsCheck {
                         + ex.coverage.filesScanned + " reviewed)");
             }
         } finally {
-            Preferences.setRuleSettings(Map.of());
-            prefs.remove("ruleGroupGeneral");
-            prefs.remove("exclude");
+            own.forEach((key, value) -> {
+                if (value == null) {
+                    prefs.remove(key);
+                } else {
+                    prefs.put(key, value);
+                }
+            });
+            // Flushes the node, with the two values above.
+            Preferences.setRuleSettings(ownRules);
         }
         return problems;
     }

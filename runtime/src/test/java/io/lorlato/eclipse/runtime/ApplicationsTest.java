@@ -32,6 +32,8 @@ class ApplicationsTest {
     private Path tmp;
     private Path shots;
     private Eclipse.Run diagnostics;
+    /** The plug-in's preferences file as the diagnostics left it. */
+    private String settingsAfter;
     private Eclipse.Run reviews;
     private Eclipse.Run wizard;
     private Eclipse.Run history;
@@ -43,9 +45,16 @@ class ApplicationsTest {
         Path wc = sample(tmp);
         Path ws = tmp.resolve("workspace");
         Map<String, String> env = Map.of("LORLATO_USER_HOME", tmp.resolve("home").toString());
+        // The user's own settings, which the diagnostics' settings check changes for its reviews.
+        Path settings = Files.createDirectories(ws.resolve(".metadata/.plugins/org.eclipse.core.runtime/.settings"))
+                .resolve("io.lorlato.eclipse.prefs");
+        Files.writeString(settings, "exclude=**/generated/**\nruleGroupGeneral=true\n"
+                + "ruleSettings={\"SR-JAVA-SLEEP-001\"\\:{\"severity\"\\:\"INFO\"}}\n");
         diagnostics = Eclipse.run(ws, env, "-application", "io.lorlato.eclipse.diagnostics", "-project", wc.toString(),
                 "-expect", "2", "-dump", tmp.resolve("dump.json").toString(),
                 "-report", tmp.resolve("report.html").toString(), "-svnHistory", "-svnChanges");
+        // Eclipse deletes the file once the node holds nothing.
+        settingsAfter = Files.exists(settings) ? Files.readString(settings) : "";
         // The snapshot application makes one extra capture a run, so each job gets its own run on the project
         // the diagnostics left in the workspace.
         shots = Files.createDirectories(tmp.resolve("shots"));
@@ -98,6 +107,12 @@ class ApplicationsTest {
         assertEquals(List.of(), diagnostics.lines("FAILED"));
         assertTrue(diagnostics.out().lines().anyMatch("OK"::equals), "OK");
         assertEquals(0, diagnostics.exit());
+    }
+
+    @Test
+    void diagnosticsGiveTheUsersSettingsBack() {
+        assertTrue(settingsAfter.contains("exclude=**/generated/**") && settingsAfter.contains("ruleGroupGeneral=true")
+                && settingsAfter.contains("SR-JAVA-SLEEP-001") && settingsAfter.contains("INFO"), settingsAfter);
     }
 
     @Test
