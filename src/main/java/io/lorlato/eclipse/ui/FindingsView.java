@@ -614,9 +614,10 @@ public final class FindingsView extends ViewPart {
               .append(" — ").append(f.suppression.reason).append('\n');
         }
         sb.append('\n').append(Texts.get("det.fingerprint")).append(": ").append(f.fingerprint).append('\n');
-        // Test hints and callers come from the stored result of the selected project.
+        // Test hints and callers come from the stored result of the selected project; a finding
+        // without a path has none.
         ResultStore.Entry entry = Activator.getDefault().results().get(projectCombo.getText());
-        if (entry != null) {
+        if (entry != null && f.path != null) {
             for (TestHint h : entry.result.testHints) {
                 if (f.path.equals(h.forPath)) {
                     sb.append('\n').append(Texts.get("det.test")).append(": ")

@@ -146,7 +146,8 @@ class JobsTest {
 
     @Test
     void feedbackComesBackAsTheFindingsVerdict() {
-        line("feedback", "FALSE_POSITIVE chosen; after the next review .*: FALSE_POSITIVE");
+        line("feedback", "FALSE_POSITIVE chosen; after the next review .*: FALSE_POSITIVE;"
+                + " without a path, details shown true");
     }
 
     @Test
