@@ -126,6 +126,9 @@ public final class EngineClient {
             return rpc;
         }
         setState(State.STARTING);
+        // A process left alive behind a closed connection is ended first, so each restart leaves
+        // one engine JVM. STARTING is set before, so its exit is not taken for a failure.
+        destroy();
         try {
             Path home = engineHome();
             Optional<Path> javaExe = JavaLocator.find();

@@ -1,5 +1,6 @@
 package io.lorlato.eclipse.handlers;
 
+import io.lorlato.eclipse.Activator;
 import io.lorlato.eclipse.review.ReviewService;
 
 import java.util.ArrayList;
@@ -87,7 +88,8 @@ final class Selections {
                         if (x instanceof IFile f && ReviewService.isReviewable(x)) files.add(f);
                         return true;
                     });
-                } catch (CoreException ignore) {
+                } catch (CoreException e) {
+                    Activator.error("LorlaTo: cannot read " + c.getFullPath(), e);
                 }
             }
         }

@@ -247,8 +247,10 @@ public final class RulesPreferencePage extends PreferencePage implements IWorkbe
             return;
         }
         viewer.getControl().getDisplay().asyncExec(() -> {
-            // Checked again because the page may have closed between posting and running.
-            if (viewer.getControl().isDisposed()) {
+            // Checked again because the page may have closed between posting and running. A load
+            // for a project no longer chosen, finishing after the chosen one's, is dropped.
+            var chosen = selectedProject();
+            if (viewer.getControl().isDisposed() || chosen == null || !chosen.getName().equals(project)) {
                 return;
             }
             // Set only when results arrive, so the notes always name the project the table was

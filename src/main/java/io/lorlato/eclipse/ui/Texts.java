@@ -895,21 +895,13 @@ public final class Texts {
         // `get` already falls back to the key itself for an unknown key. The substitution below
         // then runs on the key text, so an unknown key without braces is returned unchanged.
         String s = get(key);
-        // Replaces {0}, {1}, ... with the arguments in order; null becomes "null".
-        for (int i = 0; i < args.length; i++) {
-            // `replace` changes every occurrence, so a placeholder used twice in one text gets the
-            // same value each time. A null argument becomes the text "null". Index 1 searches for
-            // the four characters "{1}", so `{10}` and higher are not touched by a lower index:
-            // "{10}" does not contain "{1}". Replacement runs in index order on the string built
-            // so far. An argument whose text contains a higher placeholder, such as a file name
-            // containing "{1}", therefore has that part replaced by the later argument too.
-            // `format("reviewFailed", "a{1}", "x")` gives "LorlaTo could not review ax: x".
-            // Lower placeholders inside an argument stay as they are, because their indices have
-            // already been processed.
-            s = s.replace("{" + i + "}", String.valueOf(args[i]));
-        }
-        // The result is a new string. The table texts are literals and are never changed by
-        // formatting.
-        return s;
+        // Replaces {0}, {1}, ... with the arguments in one pass over the text, so a placeholder used
+        // twice gets the same value each time, and an argument's own text, such as a file name
+        // containing "{1}", is never searched. A placeholder without an argument stays as it is; a
+        // null argument becomes the text "null". The table texts are literals and are never changed.
+        return java.util.regex.Pattern.compile("\\{(\\d+)\\}").matcher(s).replaceAll(m -> {
+            int i = Integer.parseInt(m.group(1));
+            return java.util.regex.Matcher.quoteReplacement(i < args.length ? String.valueOf(args[i]) : m.group());
+        });
     }
 }
