@@ -891,6 +891,9 @@ public final class Texts {
         return lang.startsWith("zh") ? "zh" : lang.startsWith("ja") ? "ja" : "en";
     }
 
+    /** A placeholder of {@link #format}: {0}, {1}, ... */
+    private static final java.util.regex.Pattern PLACEHOLDER = java.util.regex.Pattern.compile("\\{(\\d+)\\}");
+
     public static String format(String key, Object... args) {
         // `get` already falls back to the key itself for an unknown key. The substitution below
         // then runs on the key text, so an unknown key without braces is returned unchanged.
@@ -899,7 +902,7 @@ public final class Texts {
         // twice gets the same value each time, and an argument's own text, such as a file name
         // containing "{1}", is never searched. A placeholder without an argument stays as it is; a
         // null argument becomes the text "null". The table texts are literals and are never changed.
-        return java.util.regex.Pattern.compile("\\{(\\d+)\\}").matcher(s).replaceAll(m -> {
+        return PLACEHOLDER.matcher(s).replaceAll(m -> {
             int i = Integer.parseInt(m.group(1));
             return java.util.regex.Matcher.quoteReplacement(i < args.length ? String.valueOf(args[i]) : m.group());
         });
