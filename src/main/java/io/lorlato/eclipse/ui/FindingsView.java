@@ -657,8 +657,9 @@ public final class FindingsView extends ViewPart {
     private void open(Finding f) {
         IProject p = project();
         if (f == null || p == null) return;
-        // Without a range there is nothing to reveal, so the editor is not opened at all.
-        if (f.primaryLocation == null || f.primaryLocation.range == null) return;
+        // Without a path there is no file, and without a range nothing to reveal, so the editor is
+        // not opened at all.
+        if (f.path == null || f.primaryLocation == null || f.primaryLocation.range == null) return;
         IFile file = p.getFile(f.path);
         IWorkbenchPage page = getSite().getPage();
         try {

@@ -147,7 +147,7 @@ class JobsTest {
     @Test
     void feedbackComesBackAsTheFindingsVerdict() {
         line("feedback", "FALSE_POSITIVE chosen; after the next review .*: FALSE_POSITIVE;"
-                + " without a path, details shown true");
+                + " without a path, details shown without error true");
     }
 
     @Test
