@@ -41,6 +41,8 @@ final class Svn {
     static final Set<String> CHANGED = Set.of("modified", "merged", "replaced", "conflicted");
     /** What BASE contents of one set of local changes may take, as the plug-in reads them. */
     static final long BASE_BUDGET = 40L << 20;
+    /** How much of an XML file is read to tell whether it is reviewable, as the plug-in reads it. */
+    static final int HEAD_BYTES = 16384;
     /** Errors that mean a path does not exist at a revision. */
     private static final Pattern MISSING = Pattern.compile(
             "E160013|E195012|E160006|E200009|path not found|file not found|unable to find repository location",
@@ -201,7 +203,7 @@ final class Svn {
             throws IOException, InterruptedException {
         Path file = project.file(e.path);
         if (!Files.isRegularFile(file) || !ReviewableFiles.byName(e.path) && !(ReviewableFiles.isXml(e.path)
-                && ReviewableFiles.isReviewable(e.path, ReviewableFiles.head(Files.readAllBytes(file), 16384)))) {
+                && ReviewableFiles.isReviewable(e.path, ReviewableFiles.head(Files.readAllBytes(file), HEAD_BYTES)))) {
             return;
         }
         boolean added = "added".equals(e.item) || "replaced".equals(e.item);

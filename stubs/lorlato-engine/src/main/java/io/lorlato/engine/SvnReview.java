@@ -68,7 +68,7 @@ final class SvnReview {
             try {
                 Path file = project.file(e.path);
                 if (Files.isRegularFile(file) && (ReviewableFiles.byName(e.path) || ReviewableFiles.isReviewable(
-                        e.path, ReviewableFiles.head(Files.readAllBytes(file), 16384)))) {
+                        e.path, ReviewableFiles.head(Files.readAllBytes(file), Svn.HEAD_BYTES)))) {
                     out.add(e.path);
                 }
             } catch (IOException ex) {
