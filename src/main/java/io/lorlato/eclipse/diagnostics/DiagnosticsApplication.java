@@ -349,7 +349,7 @@ public final class DiagnosticsApplication implements IApplication {
             // The counter-example is expected as a fixture folder under the draft. The name is
             // derived from STRING_CASE with suffix "-counter-1".
             String counterDir = "fixtures/diag-auto-string-counter-1";
-            boolean counterFixture = draft != null && java.nio.file.Files.isDirectory(
+            boolean counterFixture = draft != null && Files.isDirectory(
                     Path.of(draft.toString()).resolve(counterDir));
             System.out.println("bug2rule: " + STRING_CASE + " counter-example fixture "
                     + counterDir + " exists=" + counterFixture);
@@ -419,7 +419,7 @@ public final class DiagnosticsApplication implements IApplication {
             System.out.println("rule packages: skipped (LORLATO_USER_HOME is not set to a folder of this run)");
             return;
         }
-        if (draft == null || !java.nio.file.Files.isRegularFile(draft.resolve("manifest.json"))) {
+        if (draft == null || !Files.isRegularFile(draft.resolve("manifest.json"))) {
             failures.add("rule packages: no validated Bug2Rule draft with a manifest.json to import");
             return;
         }
@@ -467,9 +467,9 @@ public final class DiagnosticsApplication implements IApplication {
         Messages.GenericResult r = Bug2RuleWizard.generate(project,
                 Bug2RuleWizard.generateParams(project.getName(), in), monitor);
         // Drafts inside the project folder are printed relative to it, and others in full.
-        java.nio.file.Path workspace = project.getLocation().toFile().toPath();
+        Path workspace = project.getLocation().toFile().toPath();
         Object draft = r.data.get("draft");
-        java.nio.file.Path path = draft == null ? null : java.nio.file.Path.of(draft.toString());
+        Path path = draft == null ? null : Path.of(draft.toString());
         System.out.println("bug2rule: " + in.caseId + " -> ok=" + r.ok + " state=" + r.data.get("state")
                 + " template=" + r.data.getOrDefault("template", "-") + " decision="
                 + r.data.getOrDefault("decision", "-") + " draft=" + (path == null ? "-"

@@ -39,7 +39,7 @@ final class SettingsFileCheck {
         List<String> keys = new ArrayList<>(SettingsFile.ALL);
         keys.add("javaExecutable");
         keys.add("reportDirectory");
-        Map<String, String> saved = new java.util.LinkedHashMap<>();
+        Map<String, String> saved = new LinkedHashMap<>();
         for (String key : keys) {
             // A null records an absent key, so the finally block removes it instead of writing it.
             saved.put(key, node.get(key, null));
@@ -55,7 +55,7 @@ final class SettingsFileCheck {
             // must not overwrite them.
             node.put("javaExecutable", "/opt/java-of-this-computer");
             node.put("reportDirectory", "/reports-of-this-computer");
-            Map<String, ReviewRequest.RuleSetting> rules = new java.util.LinkedHashMap<>();
+            Map<String, ReviewRequest.RuleSetting> rules = new LinkedHashMap<>();
             ReviewRequest.RuleSetting off = new ReviewRequest.RuleSetting();
             off.enabled = false;
             rules.put(RULE, off);
@@ -80,7 +80,7 @@ final class SettingsFileCheck {
             node.putInt("debounceMillis", 500);
             node.putBoolean("reviewOnSave", true);
             node.put("exclude", "");
-            Preferences.setRuleSettings(new java.util.LinkedHashMap<>());
+            Preferences.setRuleSettings(new LinkedHashMap<>());
 
             SettingsFile.Imported rulesOnly = SettingsFile.importFrom(all, SettingsFile.RULES);
             // The RULES-only import must restore the rule but leave debounceMillis at 500.

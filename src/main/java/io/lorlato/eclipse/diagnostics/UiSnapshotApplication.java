@@ -31,7 +31,7 @@ import org.eclipse.ui.ide.IDE;
  *
  * <p>Reviews {@code -project} first, waits for it to finish, opens {@code -file} in the editor if given,
  * and captures the workbench window. The other arguments add further captures. */
-public final class UiSnapshotApplication implements org.eclipse.equinox.app.IApplication {
+public final class UiSnapshotApplication implements IApplication {
 
     /** The mode the findings view's review is started in; set by {@code -viewMode}. */
     private static io.lorlato.api.ReviewMode viewMode = io.lorlato.api.ReviewMode.SINGLE;
@@ -338,7 +338,7 @@ public final class UiSnapshotApplication implements org.eclipse.equinox.app.IApp
             // Non-blocking, so open returns and the timers below can drive the dialog.
             d.setBlockOnOpen(false);
             d.open();
-            final org.eclipse.swt.widgets.Display display = shell.getDisplay();
+            final Display display = shell.getDisplay();
             display.timerExec(2000, () -> {
                 System.out.println("bug2rule code page: " + wizard.describe());
                 capture(d.getShell(), bug2rule + "-code.png");
@@ -399,7 +399,7 @@ public final class UiSnapshotApplication implements org.eclipse.equinox.app.IApp
         final org.eclipse.swt.graphics.Image img = new org.eclipse.swt.graphics.Image(display,
                 shell.getBounds().width,
                 shell.getBounds().height);
-        final org.eclipse.swt.graphics.GC gc = new GC(img);
+        final GC gc = new GC(img);
         shell.print(gc);
         gc.dispose();
         // Printing can yield an image whose sampled pixels all match, as a uniform image also
@@ -419,7 +419,7 @@ public final class UiSnapshotApplication implements org.eclipse.equinox.app.IApp
         // The image data is read again here, so the PNG holds the screen copy when the fallback
         // ran.
         loader.data = new org.eclipse.swt.graphics.ImageData[] {img.getImageData()};
-        loader.save(file, org.eclipse.swt.SWT.IMAGE_PNG);
+        loader.save(file, SWT.IMAGE_PNG);
         img.dispose();
         System.out.println("snapshot written: " + file);
     }
@@ -454,7 +454,7 @@ public final class UiSnapshotApplication implements org.eclipse.equinox.app.IApp
         d.setBlockOnOpen(false);
         d.open();
         d.getShell().setSize(1080, 760);
-        final org.eclipse.swt.widgets.Display display = shell.getDisplay();
+        final Display display = shell.getDisplay();
         // Recorded before any level is chosen, so Cancel can be checked against it.
         final int before = io.lorlato.eclipse.Preferences.saveMaxFiles();
         display.timerExec(1500, () -> {

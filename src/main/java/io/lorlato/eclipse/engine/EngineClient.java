@@ -388,7 +388,7 @@ public final class EngineClient {
                 if (process == null || !process.isAlive()) {
                     throw fail(Texts.format("engine.stopped", method) + memoryHint(), null);
                 }
-            } catch (java.util.concurrent.CancellationException e) {
+            } catch (CancellationException e) {
                 throw new OperationCanceledException();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();

@@ -113,13 +113,13 @@ public final class ProjectModels {
      * Workspace paths such as /dep/bin map to their file-system location. External jars are not
      * workspace members, so they fall back to the raw path made absolute.
      */
-    private static String absolute(IWorkspaceRoot root, org.eclipse.core.runtime.IPath path) {
+    private static String absolute(IWorkspaceRoot root, IPath path) {
         // A path that is not an existing workspace resource falls back to the raw path.
         IResource r = root.findMember(path);
         if (r != null && r.getLocation() != null) {
             return r.getLocation().toOSString();
         }
-        java.io.File f = path.toFile();
+        File f = path.toFile();
         return f.getAbsolutePath();
     }
 

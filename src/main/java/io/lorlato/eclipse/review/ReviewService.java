@@ -234,7 +234,7 @@ public final class ReviewService {
 
         // Only a failed run that scanned no file is reported as an error.
         if (result.status == ReviewStatus.FAILED && result.coverage.filesScanned == 0) {
-            java.util.List<String> reasons = new java.util.ArrayList<>();
+            List<String> reasons = new ArrayList<>();
             result.errors.forEach(e -> reasons.add(
                     (e.code == null ? "" : e.code + ": ") + e.message
                             + (e.path == null ? "" : " (" + e.path + ")")));
@@ -279,7 +279,7 @@ public final class ReviewService {
         // The marker update is one workspace operation.
         IWorkspaceRunnable markers = m -> MarkerSupport.apply(project, analysed, stale, result);
         // Without an existing analysed file the operation runs without a rule.
-        java.util.List<org.eclipse.core.resources.IResource> touched = new java.util.ArrayList<>();
+        List<IResource> touched = new ArrayList<>();
         for (String path : analysed) {
             IFile file = project.getFile(path);
             // Deleted or missing files are left out of the scheduling rule but are still passed to
@@ -292,12 +292,12 @@ public final class ReviewService {
         // AVOID_UPDATE batches the marker changes so the workspace can report them together rather
         // than one delta per marker.
         ResourcesPlugin.getWorkspace().run(markers,
-                touched.isEmpty() ? null : MultiRule.combine(touched.toArray(new org.eclipse.core.resources.IResource[0])),
+                touched.isEmpty() ? null : MultiRule.combine(touched.toArray(new IResource[0])),
                 IWorkspace.AVOID_UPDATE, progress.split(50));
 
         // Stored only after the markers are replaced; a run that fails above leaves the previous
         // result in place.
-        results.put(project.getName(), result, generation, new java.util.ArrayList<>(stale));
+        results.put(project.getName(), result, generation, new ArrayList<>(stale));
         return result;
     }
 
@@ -321,7 +321,7 @@ public final class ReviewService {
         try (Subclipse svn = Subclipse.open(project)) {
             request.svnStatus = svn.localChanges(files, monitor);
             return null;
-        } catch (org.eclipse.core.runtime.CoreException e) {
+        } catch (CoreException e) {
             failure = e.getStatus().getMessage();
         } catch (org.eclipse.core.runtime.OperationCanceledException canceled) {
             // OperationCanceledException is a RuntimeException, so this catch has to come before

@@ -185,11 +185,11 @@ public final class Bug2RuleWizard extends Wizard implements INewWizard {
 
             Composite top = new Composite(c, SWT.NONE);
             top.setLayout(new GridLayout(4, false));
-            ((org.eclipse.swt.layout.GridLayout) top.getLayout()).marginWidth = 0;
+            ((GridLayout) top.getLayout()).marginWidth = 0;
             top.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
             new Label(top, SWT.NONE).setText(Texts.get("b2r.project"));
             projects = new Combo(top, SWT.READ_ONLY);
-            java.util.List<String> names = new java.util.ArrayList<>();
+            List<String> names = new ArrayList<>();
             for (IProject p : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
                 if (p.isAccessible()) names.add(p.getName());
             }
@@ -1057,7 +1057,7 @@ public final class Bug2RuleWizard extends Wizard implements INewWizard {
     public static List<Map<String, Object>> files(Object value) {
         // Anything but a list gives an empty list, and non-map entries are dropped. The maps
         // themselves are added as the same instances.
-        List<Map<String, Object>> out = new java.util.ArrayList<>();
+        List<Map<String, Object>> out = new ArrayList<>();
         if (value instanceof List<?> l) {
             for (Object o : l) {
                 if (o instanceof Map<?, ?> m) {

@@ -89,7 +89,7 @@ public final class FindingsView extends ViewPart {
     private final java.util.Set<String> running = ConcurrentHashMap.newKeySet();
     private final java.util.Map<String, String> failures = new ConcurrentHashMap<>();
     private TableViewer viewer;
-    private final java.util.List<Object[]> columns = new ArrayList<>(); // {TableColumn, key}
+    private final List<Object[]> columns = new ArrayList<>(); // {TableColumn, key}
     private SashForm sash;
     private Composite resolvedPane;
     private Label resolvedTitle;
@@ -432,7 +432,7 @@ public final class FindingsView extends ViewPart {
         // With no open project selected, refresh to re-sync the selector and status instead of
         // scheduling.
         if (p == null) { refresh(null); return; }
-        Activator.getDefault().reviews().schedule(p, java.util.List.of(), mode,
+        Activator.getDefault().reviews().schedule(p, List.of(), mode,
                 Preferences.includeUnsaved(), true, Preferences.openReport());
     }
 
@@ -486,8 +486,8 @@ public final class FindingsView extends ViewPart {
      *  wanted project if open, else the current one, else the first. Returns the selected
      *  name, or "" when there is no open project. */
     private String fillProjects(String wanted) {
-        java.util.List<String> names = new java.util.ArrayList<>();
-        for (IProject p : org.eclipse.core.resources.ResourcesPlugin.getWorkspace()
+        List<String> names = new ArrayList<>();
+        for (IProject p : ResourcesPlugin.getWorkspace()
                 .getRoot().getProjects()) {
             if (p.isAccessible()) names.add(p.getName());
         }
@@ -765,7 +765,7 @@ public final class FindingsView extends ViewPart {
     private <T> T engineRequest(String task, String method, Object params, Class<T> type)
             throws CoreException {
         // A one-slot holder, because the lambda cannot assign a local variable.
-        java.util.List<T> result = new java.util.ArrayList<>(1);
+        List<T> result = new ArrayList<>(1);
         try {
             PlatformUI.getWorkbench().getProgressService().busyCursorWhile(monitor -> {
                 monitor.beginTask(task, org.eclipse.core.runtime.IProgressMonitor.UNKNOWN);

@@ -41,7 +41,7 @@ public final class PreferencePage extends FieldEditorPreferencePage
     static final String DETAILS_ID = "io.lorlato.eclipse.preferences.details";
 
     /** Keys of the rule-group switches, in display order. */
-    private static final java.util.List<String> GROUP_KEYS = java.util.List.of(
+    private static final List<String> GROUP_KEYS = List.of(
             "ruleGroupGeneral", "ruleGroupPerformance", "ruleGroupSecurity");
 
     /** The open main page, if any, so another page's Apply can refresh its saved baseline. */

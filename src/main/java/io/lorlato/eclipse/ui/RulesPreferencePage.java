@@ -66,7 +66,7 @@ public final class RulesPreferencePage extends PreferencePage implements IWorkbe
     private Label status;
     private Label packages;
     private Combo projectChoice;
-    private final java.util.List<org.eclipse.core.resources.IProject> projects = new java.util.ArrayList<>();
+    private final List<org.eclipse.core.resources.IProject> projects = new ArrayList<>();
     private CheckboxTableViewer viewer;
     /** The project whose state backs the table (for the notes). */
     private String sampleProject;
@@ -259,7 +259,7 @@ public final class RulesPreferencePage extends PreferencePage implements IWorkbe
             status.setText(error != null ? error : Texts.format("prefRulesFrom", project));
             packages.setText(st == null ? "" : st.active.isEmpty() ? Texts.get("rulesNoActive")
                     : Texts.format("rulesActive", RulePackages.active(st)));
-            viewer.setInput(st == null ? java.util.List.of() : st.rules);
+            viewer.setInput(st == null ? List.of() : st.rules);
             // The packages label may now be multi-line (or empty again), so restack the layout.
             status.getParent().layout(true);
         });
@@ -272,8 +272,8 @@ public final class RulesPreferencePage extends PreferencePage implements IWorkbe
         return i >= 0 && i < projects.size() ? projects.get(i) : null;
     }
 
-    private static java.util.List<org.eclipse.core.resources.IProject> openProjects() {
-        java.util.List<org.eclipse.core.resources.IProject> open = new java.util.ArrayList<>();
+    private static List<org.eclipse.core.resources.IProject> openProjects() {
+        List<org.eclipse.core.resources.IProject> open = new ArrayList<>();
         for (var p : org.eclipse.core.resources.ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
             if (p.isAccessible()) {
                 open.add(p);
@@ -471,7 +471,7 @@ public final class RulesPreferencePage extends PreferencePage implements IWorkbe
     private String note(RuleInfo r) {
         List<String> notes = new ArrayList<>();
         // Fields whose value comes from the project layer.
-        java.util.List<String> fromProject = new java.util.ArrayList<>();
+        List<String> fromProject = new ArrayList<>();
         r.valueSources.forEach((field, layer) -> {
             if ("project".equals(layer)) {
                 fromProject.add(field);
@@ -546,7 +546,7 @@ public final class RulesPreferencePage extends PreferencePage implements IWorkbe
                         String.join(", ", spec.allowedValues)));
             }
             case "ENUM_LIST" -> {
-                java.util.List<String> values = new java.util.ArrayList<>();
+                List<String> values = new ArrayList<>();
                 // Blank items are skipped, so "a,,b" gives [a, b] and an empty value gives an
                 // empty list; duplicates are kept.
                 for (String v : value.split(",")) {

@@ -121,7 +121,7 @@ public final class RulesView extends ViewPart {
     }
 
     /** The project selected in the target combo; {@code null} when none is selected. */
-    private org.eclipse.core.resources.IProject project() {
+    private IProject project() {
         String n = projectCombo.getText();
         // A read-only combo with no selection returns an empty string, which maps to no project.
         return n == null || n.isEmpty()
