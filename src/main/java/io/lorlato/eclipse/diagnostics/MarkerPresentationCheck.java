@@ -24,9 +24,9 @@ final class MarkerPresentationCheck {
     /** Reports what every marker looks like and returns the problems found. */
     static List<String> check(IMarker[] markers) {
         List<String> problems = new ArrayList<>();
-        // Runs over every severity from 0 up to SEVERITY_ERROR, so SEVERITIES needs one entry per
-        // value.
-        for (int severity = 0; severity <= IMarker.SEVERITY_ERROR; severity++) {
+        // Runs over every severity from SEVERITY_INFO up to SEVERITY_ERROR, so SEVERITIES needs one
+        // entry per value.
+        for (int severity = IMarker.SEVERITY_INFO; severity <= IMarker.SEVERITY_ERROR; severity++) {
             String expected = "io.lorlato.eclipse.annotation." + SEVERITIES[severity];
             String type = EditorsUI.getAnnotationTypeLookup()
                     .getAnnotationType("io.lorlato.eclipse.finding", severity);
