@@ -213,8 +213,7 @@ public final class DiagnosticsApplication implements IApplication {
             List<String> failures) {
         System.out.println("svn history: Subclipse " + (Subclipse.installed() ? "installed" : "not installed")
                 + ", client interface " + subclipseClient(svnClient));
-        ObjectMapper mapper = new ObjectMapper();
-        ObjectNode params = mapper.createObjectNode();
+        ObjectNode params = new ObjectMapper().createObjectNode();
         params.put("path", "");
         params.put("limit", 5);
         try {

@@ -4,7 +4,6 @@ import io.lorlato.api.ReviewRequest;
 import io.lorlato.api.protocol.Messages;
 import io.lorlato.eclipse.Preferences;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -119,8 +118,7 @@ public final class ProjectModels {
         if (r != null && r.getLocation() != null) {
             return r.getLocation().toOSString();
         }
-        File f = path.toFile();
-        return f.getAbsolutePath();
+        return path.toFile().getAbsolutePath();
     }
 
     /** Project-relative path of a resource with {@code /} separators. */

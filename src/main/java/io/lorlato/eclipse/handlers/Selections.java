@@ -19,7 +19,6 @@ import org.eclipse.core.runtime.Adapters;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.handlers.HandlerUtil;
 
@@ -47,8 +46,7 @@ final class Selections {
         if (out.isEmpty()) {
             IEditorPart editor = HandlerUtil.getActiveEditor(event);
             if (editor != null) {
-                IEditorInput in = editor.getEditorInput();
-                IFile f = in.getAdapter(IFile.class);
+                IFile f = editor.getEditorInput().getAdapter(IFile.class);
                 if (f != null) out.add(f);
             }
         }

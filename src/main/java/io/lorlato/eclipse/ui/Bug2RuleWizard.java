@@ -134,8 +134,7 @@ public final class Bug2RuleWizard extends Wizard implements INewWizard {
         // The project comes from the first selected element that adapts to IResource; otherwise
         // any preselected project stays.
         IResource resource = selection == null ? null
-                : (IResource) Adapters.adapt(
-                selection.getFirstElement(), IResource.class);
+                : Adapters.adapt(selection.getFirstElement(), IResource.class);
         if (resource != null) project = resource.getProject();
     }
 

@@ -137,8 +137,7 @@ public final class PreferencePage extends FieldEditorPreferencePage
 
         var files = new Composite(getFieldEditorParent(), SWT.NONE);
         files.setLayout(new RowLayout(SWT.HORIZONTAL));
-        var fd = new GridData(SWT.BEGINNING, SWT.TOP, false, false, 2, 1);
-        files.setLayoutData(fd);
+        files.setLayoutData(new GridData(SWT.BEGINNING, SWT.TOP, false, false, 2, 1));
         var export = new Button(files, SWT.PUSH);
         export.setText(Texts.get("prefExportSettings"));
         export.addListener(SWT.Selection, e -> exportSettings());
