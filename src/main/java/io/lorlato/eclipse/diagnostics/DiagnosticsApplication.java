@@ -466,13 +466,13 @@ public final class DiagnosticsApplication implements IApplication {
         Messages.GenericResult r = Bug2RuleWizard.generate(project,
                 Bug2RuleWizard.generateParams(project.getName(), in), monitor);
         // Drafts inside the project folder are printed relative to it, and others in full.
-        Path workspace = project.getLocation().toFile().toPath();
+        Path projectDir = project.getLocation().toFile().toPath();
         Object draft = r.data.get("draft");
         Path path = draft == null ? null : Path.of(draft.toString());
         System.out.println("bug2rule: " + in.caseId + " -> ok=" + r.ok + " state=" + r.data.get("state")
                 + " template=" + r.data.getOrDefault("template", "-") + " decision="
                 + r.data.getOrDefault("decision", "-") + " draft=" + (path == null ? "-"
-                : (path.startsWith(workspace) ? workspace.relativize(path) : path)));
+                : (path.startsWith(projectDir) ? projectDir.relativize(path) : path)));
         for (String line : Bug2RuleWizard.resultText(r).split("\n")) {
             System.out.println("bug2rule:   | " + line);
         }

@@ -48,7 +48,7 @@ public final class UiSnapshotApplication implements IApplication {
     @Override
     public Object start(final org.eclipse.equinox.app.IApplicationContext context) {
         final String[] args = (String[]) context.getArguments().get("application.args");
-        final String[] arg = new String[] {null};
+        String project = null;
         String file = null;
         String out = "lorlato-ui.png";
         String prefsOut = null;
@@ -58,7 +58,7 @@ public final class UiSnapshotApplication implements IApplication {
         // are skipped one at a time.
         for (int i = 0; args != null && i < args.length - 1; i++) {
             if ("-project".equals(args[i])) {
-                arg[0] = args[++i];
+                project = args[++i];
             } else if ("-file".equals(args[i])) {
                 file = args[++i];
             } else if ("-out".equals(args[i])) {
@@ -85,7 +85,7 @@ public final class UiSnapshotApplication implements IApplication {
         }
         // The lambdas below may only capture effectively final locals, and the loop reassigns
         // these, so they are copied first.
-        final String name = arg[0];
+        final String name = project;
         final String path = file;
         final String target = out;
         final String prefs = prefsOut;
@@ -370,7 +370,7 @@ public final class UiSnapshotApplication implements IApplication {
         d.setBlockOnOpen(false);
         d.open();
         // Polls every half second; the runnable reschedules itself through the array.
-        final long DEADLINE = System.currentTimeMillis() + 120_000;
+        final long deadline = System.currentTimeMillis() + 120_000;
         final Runnable[] poll = new Runnable[1];
         // A lambda cannot name itself in its own initializer, so the one-element array lets it
         // reschedule itself.
@@ -379,7 +379,7 @@ public final class UiSnapshotApplication implements IApplication {
             // Done once the changes list is no longer empty or the error is no longer null; either
             // state is worth capturing.
             final boolean done = state.contains(" changes=[]") == false || state.endsWith(" error=null") == false;
-            if (done || System.currentTimeMillis() >= DEADLINE) {
+            if (done || System.currentTimeMillis() >= deadline) {
                 System.out.println("svn history dialog: " + state);
                 capture(d.getShell(), svnHistory);
                 d.close();
@@ -448,7 +448,7 @@ public final class UiSnapshotApplication implements IApplication {
     /** Clicks the Quick level card and checks that it applies at once, that the Details page shows its
      *  file limit and that Cancel restores the settings; then selects Thorough with OK, checks that it
      *  is kept, and removes the keys the dialogs wrote. */
-    private static void levels(final Shell shell, final String ph, final Runnable then) {
+    private static void levels(final Shell shell, final String prefix, final Runnable then) {
         final PreferenceDialog d = org.eclipse.ui.dialogs.PreferencesUtil.createPreferenceDialogOn(
                 shell, "io.lorlato.eclipse.preferences.details", PREFERENCE_PAGES, null);
         d.setBlockOnOpen(false);
@@ -468,7 +468,7 @@ public final class UiSnapshotApplication implements IApplication {
                         && io.lorlato.eclipse.Preferences.disabledRuleGroups()
                         .equals(java.util.List.of("PERFORMANCE", "SECURITY"));
                 display.timerExec(1000, () -> {
-                    capture(d.getShell(), ph + "-levels-main.png");
+                    capture(d.getShell(), prefix + "-levels-main.png");
                     final boolean radios = card(d.getShell(), "level.quick").getSelection()
                             && card(d.getShell(), "level.standard").getSelection() == false;
                     System.out.println("levels: only the Quick card's radio button is selected "
@@ -476,7 +476,7 @@ public final class UiSnapshotApplication implements IApplication {
                     // find searches depth-first, so this is the first link in that order.
                     click(find(d.getShell(), Link.class, l -> true)); // the first link, to the Details page
                     display.timerExec(1500, () -> {
-                        capture(d.getShell(), ph + "-levels-details.png");
+                        capture(d.getShell(), prefix + "-levels-details.png");
                         final String shown = fieldAfter(d.getShell(),
                                 io.lorlato.eclipse.ui.Texts.get("prefSaveMax"));
                         click(find(d.getShell(), Button.class,

@@ -73,12 +73,12 @@ public final class EngineClient {
     private volatile String startedWith;
 
     /**
-     * process, rpc, initialized and generation are written only inside synchronized
+     * process, rpc, initializeResult and generation are written only inside synchronized
      * ensureStarted() and stop().
      */
     private Process process;
     private JsonRpcConnection rpc;
-    private Messages.InitializeResult initialized;
+    private Messages.InitializeResult initializeResult;
     private long generation;
 
     public EngineClient(Bundle bundle) {
@@ -94,7 +94,7 @@ public final class EngineClient {
     }
 
     public Messages.InitializeResult info() {
-        return initialized;
+        return initializeResult;
     }
 
     /** Monotonic server generation; increments on every successful (re)start. */
@@ -183,7 +183,7 @@ public final class EngineClient {
             init.locale = Preferences.locale();
             // The handshake is bounded to 60 s. A timeout lands in the catch below, which tears
             // the process down.
-            initialized = rpc.<Messages.InitializeResult>request("initialize", init, Messages.InitializeResult.class)
+            initializeResult = rpc.request("initialize", init, Messages.InitializeResult.class)
                     .get(60, TimeUnit.SECONDS);
             // Cached descriptors belong to the old process, so every project gets a fresh
             // project/open. The generation bump lets callers detect the restart.
@@ -204,7 +204,7 @@ public final class EngineClient {
                 }
             });
             setState(State.READY);
-            Activator.info("LorlaTo engine " + initialized.engineVersion
+            Activator.info("LorlaTo engine " + initializeResult.engineVersion
                     + " started with " + javaExe.get());
             return rpc;
         } catch (IOException | ExecutionException | TimeoutException e) {

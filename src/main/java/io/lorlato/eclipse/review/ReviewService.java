@@ -220,15 +220,15 @@ public final class ReviewService {
         // Read after the increment above, so it is at least the number in requestId.
         request.documentVersion = sequence.get();
 
-        boolean wantBaseline = mode == ReviewMode.SVN_BASE_TO_SNAPSHOT && useSubclipse;
+        boolean readViaSubclipse = mode == ReviewMode.SVN_BASE_TO_SNAPSHOT && useSubclipse;
         // Must run after the buffers are collected, because the SVN status is read for the paths
         // of the shipped buffers.
-        String vcsReadFailure = wantBaseline ? readSvnStatus(project, request, progress.split(50)) : null;
+        String vcsReadFailure = readViaSubclipse ? readSvnStatus(project, request, progress.split(50)) : null;
         // Taken before the request so the stored result carries the engine generation it was
         // produced under.
         long generation = engine.generation();
         // Engine progress reports drive the review's share of the monitor.
-        ReviewProgress reviewProgress = new ReviewProgress(progress.split(wantBaseline ? 850 : 900));
+        ReviewProgress reviewProgress = new ReviewProgress(progress.split(readViaSubclipse ? 850 : 900));
         ReviewResult result = engine.request("review/run", request, ReviewResult.class, progress,
                 request.requestId, reviewProgress::update);
 

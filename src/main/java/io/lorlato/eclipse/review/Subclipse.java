@@ -249,9 +249,9 @@ public final class Subclipse implements AutoCloseable {
       if (revision >= 0) {
         return revision;
       }
-      Method showVersion = javahlMethod("getVersionInfo", String.class, String.class, boolean.class);
-      Object summary = showVersion == null ? null
-          : invoke(javahl(), showVersion, file.getParentFile().getPath().replace('\\', '/'), null, false);
+      Method getVersionInfo = javahlMethod("getVersionInfo", String.class, String.class, boolean.class);
+      Object summary = getVersionInfo == null ? null
+          : invoke(javahl(), getVersionInfo, file.getParentFile().getPath().replace('\\', '/'), null, false);
       // a single revision only; a mixed range such as "2:5" gives -1
       Matcher single = Pattern.compile("^(\\d+)(?![\\d:])").matcher(String.valueOf(summary));
       return single.find() ? Long.parseLong(single.group(1)) : -1;
@@ -384,14 +384,14 @@ public final class Subclipse implements AutoCloseable {
 
   private String description() {
     Version v = Platform.getBundle(CORE).getVersion();
-    String face = "?";
+    String clientInterface = "?";
     try {
       Object manager = plugin.getClass().getMethod("getSVNClientManager").invoke(plugin);
-      face = String.valueOf(manager.getClass().getMethod("getSvnClientInterface").invoke(manager));
+      clientInterface = String.valueOf(manager.getClass().getMethod("getSvnClientInterface").invoke(manager));
     } catch (ReflectiveOperationException | RuntimeException e) {
-      // the face of the client is a nicety
+      // the client interface is a nicety
     }
-    return "Subclipse " + v.getMajor() + "." + v.getMinor() + "." + v.getMicro() + " (" + face + ")";
+    return "Subclipse " + v.getMajor() + "." + v.getMinor() + "." + v.getMicro() + " (" + clientInterface + ")";
   }
 
   /** The log of a file, or of the working copy for no path, starting at its own revision where it has one.

@@ -77,9 +77,9 @@ final class Bug2RuleResultDialog extends Dialog {
     @Override
     protected void buttonPressed(int buttonId) {
         if (buttonId == OPEN_RULE) {
-            open(result.data.get("ruleFile"));
+            openInEditor(result.data.get("ruleFile"));
         } else if (buttonId == OPEN_CHECKLIST) {
-            open(result.data.get("checklist"));
+            openInEditor(result.data.get("checklist"));
         } else if (buttonId == IMPORT) {
             // With no draft in the result, Import does nothing and the dialog stays open.
             Object draft = result.data.get("draft");
@@ -96,7 +96,7 @@ final class Bug2RuleResultDialog extends Dialog {
         }
     }
 
-    private void open(Object location) {
+    private void openInEditor(Object location) {
         // A result without that key makes the button do nothing.
         if (location == null) {
             return;

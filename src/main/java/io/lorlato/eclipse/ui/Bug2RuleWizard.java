@@ -254,7 +254,7 @@ public final class Bug2RuleWizard extends Wizard implements INewWizard {
             validate();
         }
 
-        private StyledText box(Composite parent, String title, String copy, boolean left) {
+        private StyledText box(Composite parent, String title, String copyLabel, boolean left) {
             Composite col = new Composite(parent, SWT.NONE);
             GridLayout l = new GridLayout(2, false);
             l.marginWidth = 0;
@@ -265,7 +265,7 @@ public final class Bug2RuleWizard extends Wizard implements INewWizard {
             label.setFont(JFaceResources.getBannerFont());
             label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
             Button b = new Button(col, SWT.PUSH);
-            b.setText(copy);
+            b.setText(copyLabel);
             StyledText t = Bug2RuleWizard.codeBox(col);
             ((GridData) t.getLayoutData()).horizontalSpan = 2;
             // `left` marks the pane the button is attached to; the button copies that

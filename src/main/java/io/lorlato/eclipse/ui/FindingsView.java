@@ -126,7 +126,7 @@ public final class FindingsView extends ViewPart {
         }
     };
 
-    private final IResourceChangeListener projects = event -> {
+    private final IResourceChangeListener projectListener = event -> {
         IResourceDelta delta = event.getDelta();
         if (delta == null || viewer == null || viewer.getControl().isDisposed()) return;
         // Open/close/create/remove only changes the project list — but the current project
@@ -211,7 +211,7 @@ public final class FindingsView extends ViewPart {
         createActions();
         Activator.getDefault().results().addListener(listener);
         Activator.getDefault().reviews().addActivityListener(activity);
-        ResourcesPlugin.getWorkspace().addResourceChangeListener(projects,
+        ResourcesPlugin.getWorkspace().addResourceChangeListener(projectListener,
                 IResourceChangeEvent.POST_CHANGE);
         // Shows the last project in the iteration order of the stored results, or none when there
         // are none.
@@ -514,7 +514,7 @@ public final class FindingsView extends ViewPart {
         svnButton.setEnabled(!current.isEmpty() && !busy);
         // A running review takes precedence over an earlier failure. Starting a review removes
         // that project's failure.
-        String activity = busy
+        String activityText = busy
             ? Texts.format("viewReviewing", current)
             : failures.containsKey(current)
                 ? Texts.format("viewFailed", failures.get(current))
@@ -524,7 +524,7 @@ public final class FindingsView extends ViewPart {
             viewer.setInput(new Finding[0]);
             showResolvedPane(List.of());
             details.setText("");
-            statusLabel.setText(activity != null ? activity
+            statusLabel.setText(activityText != null ? activityText
                 : current.isEmpty() ? Texts.get("viewNoProjects")
                 : Texts.format("viewNoResult", current));
             statusLabel.getParent().layout(true);
@@ -554,7 +554,7 @@ public final class FindingsView extends ViewPart {
             s.append("\n").append(r.noRiskStatementAllowed()
                 ? Texts.get("noRisk") : Texts.get("incomplete"));
         }
-        if (activity != null) s.append("\n").append(activity);
+        if (activityText != null) s.append("\n").append(activityText);
         statusLabel.setText(s.toString());
         statusLabel.getParent().layout(true); // label row grows with its text: keep detail fixed
     }
@@ -802,7 +802,7 @@ public final class FindingsView extends ViewPart {
     @Override public void dispose() {
         Activator.getDefault().results().removeListener(listener);
         Activator.getDefault().reviews().removeActivityListener(activity);
-        ResourcesPlugin.getWorkspace().removeResourceChangeListener(projects);
+        ResourcesPlugin.getWorkspace().removeResourceChangeListener(projectListener);
         super.dispose();
     }
 }

@@ -117,12 +117,12 @@ public final class PreferencePage extends FieldEditorPreferencePage
         Group rules = group(Texts.get("prefGroups"), plainGroups);
         for (String key : GROUP_KEYS) {
             String name = Preferences.GROUPS.get(key);
-            var on = new Button(rules, SWT.CHECK);
-            on.setText(Texts.get("group." + name) + "  —  " + Texts.get("group." + name + ".what"));
+            var groupSwitch = new Button(rules, SWT.CHECK);
+            groupSwitch.setText(Texts.get("group." + name) + "  —  " + Texts.get("group." + name + ".what"));
             // Switches write to the store at once, not on Apply. Cancel undoes them through
             // `saved`.
-            on.addListener(SWT.Selection, e -> switchGroup(key, on.getSelection()));
-            groupSwitches.put(key, on);
+            groupSwitch.addListener(SWT.Selection, e -> switchGroup(key, groupSwitch.getSelection()));
+            groupSwitches.put(key, groupSwitch);
         }
         var note = new Label(rules, SWT.WRAP);
         note.setText(Texts.get("prefGroupsNote"));
@@ -182,7 +182,7 @@ public final class PreferencePage extends FieldEditorPreferencePage
         cards.select(level);
         current.setText(Texts.format("level.current",
                 Texts.get("level." + (level == null ? "custom" : level.key()))));
-        groupSwitches.forEach((key, on) -> on.setSelection(getPreferenceStore().getBoolean(key)));
+        groupSwitches.forEach((key, groupSwitch) -> groupSwitch.setSelection(getPreferenceStore().getBoolean(key)));
         current.getParent().layout(true);
     }
 

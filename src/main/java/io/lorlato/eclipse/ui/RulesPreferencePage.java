@@ -72,7 +72,7 @@ public final class RulesPreferencePage extends PreferencePage implements IWorkbe
     private String sampleProject;
 
     /** Reloads the table when the stored rule settings are changed elsewhere, e.g. by an import. */
-    private final IEclipsePreferences.IPreferenceChangeListener imported = event -> {
+    private final IEclipsePreferences.IPreferenceChangeListener ruleSettingsListener = event -> {
         // Only changes to the rule settings key reload the table, and the reload is posted to the
         // UI thread because the event may come from any thread.
         if ("ruleSettings".equals(event.getKey()) && viewer != null && !viewer.getControl().isDisposed()) {
@@ -102,9 +102,9 @@ public final class RulesPreferencePage extends PreferencePage implements IWorkbe
 
         Label intro = new Label(c, SWT.WRAP);
         intro.setText(Texts.get("prefRulesIntro"));
-        GridData id = new GridData(SWT.FILL, SWT.TOP, true, false);
-        id.widthHint = 600;
-        intro.setLayoutData(id);
+        GridData introData = new GridData(SWT.FILL, SWT.TOP, true, false);
+        introData.widthHint = 600;
+        intro.setLayoutData(introData);
 
         // Which project the rule state is shown for — this selects what sits under the checkboxes.
         Composite choose = new Composite(c, SWT.NONE);
@@ -178,7 +178,7 @@ public final class RulesPreferencePage extends PreferencePage implements IWorkbe
 
         // Changes of the stored settings made outside this page must show up in the table,
         // or the next OK would write the old values back.
-        InstanceScope.INSTANCE.getNode("io.lorlato.eclipse").addPreferenceChangeListener(imported);
+        InstanceScope.INSTANCE.getNode("io.lorlato.eclipse").addPreferenceChangeListener(ruleSettingsListener);
         // With no open project nothing is selected, and load only shows a message; the table stays
         // empty.
         load(selectedProject());
@@ -196,7 +196,7 @@ public final class RulesPreferencePage extends PreferencePage implements IWorkbe
     @Override
     public void dispose() {
         // The preference node outlives the page, so the listener has to be removed here.
-        InstanceScope.INSTANCE.getNode("io.lorlato.eclipse").removePreferenceChangeListener(imported);
+        InstanceScope.INSTANCE.getNode("io.lorlato.eclipse").removePreferenceChangeListener(ruleSettingsListener);
         super.dispose();
     }
 
